@@ -65,7 +65,7 @@ public class BoardPanel extends JLayeredPane {
 	public BoardPanel(ChessProblem chess) {
 		this.chess = chess;
 
-		PATH = System.getProperty("user.dir") + "\\";
+		PATH = System.getProperty("user.dir") + File.separator;
 
 		FileFilter ff = new FileFilter() {
 			public boolean accept(File file) {
@@ -73,7 +73,8 @@ public class BoardPanel extends JLayeredPane {
 			}
 		};
 
-		File[] imgFalder = new File(PATH + "\\images").listFiles(ff);
+		File[] imgFalder = new File(PATH + "images").listFiles(ff);
+		Arrays.sort(imgFalder);
 
 		labelBoard = new JLabel();
 		labelBoard.setSize(680, 685);
@@ -82,7 +83,7 @@ public class BoardPanel extends JLayeredPane {
 		labelBoard.setOpaque(true);
 		labelBoard.setBackground(new Color(132, 32, 30));
 
-		// Images are indexed in the order the files are listed; a file that fails to read does not
+		// Images are indexed in the name order of the files; a file that fails to read does not
 		// advance x, so every later image shifts down one slot.
 		BufferedImage myPicture[] = new BufferedImage[12];
 		int x = 0;

@@ -363,9 +363,10 @@ public class ChessProblem extends JFrame {
 	    
 	    
 	    // "..." means Black moves first. The row "1. ..." is added and rowT becomes 0, so
-	    // refreshTable writes the first move into the Nero column.
+	    // refreshTable writes the first move into the Nero column; curT 1 makes White's next row 2.
 	    if(param[2].indexOf("...")>-1) {
 			rowT=0;
+			curT=1;
 			model.addRow(new String[] {"1. ...", ""});
 		}
 	    ((BoardPanel) boardPanel).setPosition(posizione,turno,param[0]);
