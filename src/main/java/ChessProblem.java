@@ -460,6 +460,7 @@ public class ChessProblem extends JFrame {
 					return Printable.NO_SUCH_PAGE;
 				}
 				Graphics2D g2 = (Graphics2D) pg;
+				g2.translate(pf.getImageableX(), pf.getImageableY());
 				g2.drawImage(bi, 50, 50, bi.getWidth(), bi.getHeight(), null);
 				return Printable.PAGE_EXISTS;
 			}

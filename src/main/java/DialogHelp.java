@@ -193,11 +193,12 @@ public class DialogHelp extends JDialog implements HyperlinkListener {
 					int pageIndex) throws PrinterException {
 
 				// Only page 0 exists. The image is stretched to the imageable width and height, 20
-				// pixels to the right, so its aspect ratio is not kept.
+				// pixels to the right of the imageable area, so its aspect ratio is not kept.
 				if (pageIndex != 0) {
 					return NO_SUCH_PAGE;
 				}
 
+				graphics.translate((int) pageFormat.getImageableX(), (int) pageFormat.getImageableY());
 				((Graphics2D) graphics).drawImage(image, 20, 0,
 						(int) pageFormat.getImageableWidth(),
 						(int) pageFormat.getImageableHeight(), null);

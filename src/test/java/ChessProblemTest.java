@@ -280,8 +280,7 @@ class ChessProblemTest {
 		g.setColor(java.awt.Color.black);
 		g.drawString("Matto en passant", 0, 290);
 		assertSameImage(event.getSubimage(0, 275, 330, 20), bi.getSubimage(0, 275, 330, 20));
-		BufferedImage page = printPageZero(chess, bi, 50, 50);
-		assertSameImage(bi, page.getSubimage(50, 50, 330, 332));
+		assertSameImage(bi, printPageZero(chess, bi, 50, 50));
 	}
 
 	@Test
@@ -412,7 +411,7 @@ class ChessProblemTest {
 
 	/**
 	 * Builds the Printable of the owner's printImage, as the print job would, and checks that it draws
-	 * the picture from (x, y) on page 0 and refuses page 1.
+	 * the picture from (x, y) of the imageable area on page 0 and refuses page 1.
 	 */
 	static BufferedImage printPageZero(Object owner, BufferedImage image, int x, int y) throws Exception {
 		for (int n = 1;; n++) {
@@ -422,12 +421,15 @@ class ChessProblemTest {
 			Constructor<?> make = c.getDeclaredConstructors()[0];
 			make.setAccessible(true);
 			Printable p = (Printable) make.newInstance(owner, image);
+			PageFormat pf = new PageFormat();
 			BufferedImage page = new BufferedImage(700, 900, BufferedImage.TYPE_INT_RGB);
-			assertEquals(Printable.PAGE_EXISTS, p.print(page.createGraphics(), new PageFormat(), 0));
+			assertEquals(Printable.PAGE_EXISTS, p.print(page.createGraphics(), pf, 0));
+			x += (int) pf.getImageableX();
+			y += (int) pf.getImageableY();
 			assertEquals(0xffffffff, page.getRGB(x + 2, y + 2));
 			assertEquals(0xff000000, page.getRGB(x - 1, y + 2));
-			assertEquals(Printable.NO_SUCH_PAGE, p.print(page.createGraphics(), new PageFormat(), 1));
-			return page;
+			assertEquals(Printable.NO_SUCH_PAGE, p.print(page.createGraphics(), pf, 1));
+			return page.getSubimage(x, y, Math.min(image.getWidth(), 700 - x), Math.min(image.getHeight(), 900 - y));
 		}
 	}
 
