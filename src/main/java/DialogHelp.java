@@ -198,7 +198,7 @@ public class DialogHelp extends JDialog implements HyperlinkListener {
 					return NO_SUCH_PAGE;
 				}
 
-				graphics.translate((int) pageFormat.getImageableX(), (int) pageFormat.getImageableY());
+				((Graphics2D) graphics).translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 				((Graphics2D) graphics).drawImage(image, 20, 0,
 						(int) pageFormat.getImageableWidth(),
 						(int) pageFormat.getImageableHeight(), null);
