@@ -307,15 +307,15 @@ class ChessProblemTest {
 
 	@Test
 	void aboutShowsTitleAndVersion() throws Exception {
-		AtomicReference<List<String>> texts = new AtomicReference<>(new ArrayList<>());
+		List<String> texts = new java.util.concurrent.CopyOnWriteArrayList<>();
 		whenShown(DialogAbout.class, d -> {
 			for (JLabel l : findAll((Container) d, JLabel.class))
-				texts.get().add(l.getText());
+				texts.add(l.getText());
 			button(d, "Chiudi").doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> menuItem("Info", "Autore").doClick());
-		assertTrue(texts.get().contains("Visualizzatore problemi di scacchi"));
-		assertTrue(texts.get().contains("(C)2023- Versione 1.0"));
+		assertTrue(texts.contains("Visualizzatore problemi di scacchi"));
+		assertTrue(texts.contains("(C)2023- Versione 1.0"));
 	}
 
 	// ------------------------------------------------------------- helpers
