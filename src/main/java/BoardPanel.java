@@ -337,11 +337,6 @@ public class BoardPanel extends JLayeredPane {
 					square[squareToMove] = from;
 				}
 				c.setLocation(relocX, relocY);
-				if (isPromote != 0) {
-					// The pawn label leaves the board; movePromote has already drawn the promoted
-					// piece.
-					c.setLocation(700, 700);
-				}
 
 				square[squareFromMove] = -1;
 
@@ -958,9 +953,10 @@ public class BoardPanel extends JLayeredPane {
 
 		numPiece = getNumPiece(piece);
 
-		// The square takes the back-rank label of the chosen kind, e.g. 19 for the white queen,
-		// not the pawn label.
-		square[squareToMove] = numPiece;
+		// The pawn label keeps its index and only takes the icon of the chosen kind, as in
+		// moveEngine.
+		square[squareToMove] = square[squareFromMove];
+		this.piece[square[squareFromMove]].setIcon(this.piece[numPiece].getIcon());
 		drawChessBoard();
 		return true;
 	}

@@ -279,8 +279,8 @@ public class ChessProblem extends JFrame {
 					else if(mv.charAt(0)=='B') pezzo="l'alfiere";
 					else if(mv.charAt(0)=='N') pezzo="il cavallo";
 					else if(mv.charAt(0)=='R') pezzo="la torre";
-					else if(mv.equals("O-O")) pezzo="arroccando corto";
-					else if(mv.equals("O-O-O")) pezzo="arrocando lungo";
+					else if(cleanMove(mv).equals("O-O")) pezzo="arroccando corto";
+					else if(cleanMove(mv).equals("O-O-O")) pezzo="arroccando lungo";
 					showMessage("Muovi "+pezzo);
 				}
 				
@@ -660,8 +660,8 @@ public class ChessProblem extends JFrame {
 			}
 			// promozione
 			if (mossa.indexOf("=") > -1) {
-				 // The letter after '=' is stored as written, e.g. "e8=Q" puts 'Q' on e8.
-				 pos[to] = mossa.charAt(3);
+				 // The letter after '=' is stored in the mover's case, e.g. "e1=Q" puts 'q' on e1.
+				 pos[to] = WB ? mossa.charAt(3) : Character.toLowerCase(mossa.charAt(3));
 			}
 		} else {
 			char avanti = mossa.charAt(0);
@@ -685,7 +685,7 @@ public class ChessProblem extends JFrame {
 			pos[to] = (char) PG;
 			// cattura con promozione
 			if (mossa.indexOf("=") > -1) {
-				pos[to] = mossa.charAt(5);
+				pos[to] = WB ? mossa.charAt(5) : Character.toLowerCase(mossa.charAt(5));
 			}
 			// marca origine pedone
 			int ta = getSquareNumber("" + avanti + ok);
@@ -986,6 +986,7 @@ public class ChessProblem extends JFrame {
 		// Only "O-O" has length 3; any other length is castling long. Indices: 60 e1, 61 f1, 62
 		// g1, 63 h1, 58 c1, 59 d1, 56 a1, and the same files on rank 8 for Black (4, 5, 6, 7, 2,
 		// 3, 0).
+		mossa = cleanMove(mossa);
 		if (mossa.length() == 3) { // corto
 			if (WB) {
 				// posizione

@@ -33,8 +33,13 @@ class BuildMovesTest {
 		assertEquals("e2e4;d7d5;e4d5;e7e5;d5e6;b8c6;e6f7;e8d7;f7g8;h8g8;",
 				squares("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1",
 						"1.e4 d5 2.exd5 e5 3.dxe6 Nc6 4.exf7+ Kd7 5.fxg8=Q Rxg8"));
-		assertEquals("d2d4;e4d3;e1d2;a7a6;d2d3;g2h1;",
-				squares("4k3/p7/8/8/4p3/8/3P2p1/4K2R w - - 0 1", "1. d4 exd3 2. Kd2 a6 3. Kxd3 gxh1=Q"));
+		assertEquals("d2d4;e4d3;e1d2;a7a6;d2d3;g2h1;d3e3;h1e1;",
+				squares("4k3/p7/8/8/4p3/8/3P2p1/4K2R w - - 0 1", "1. d4 exd3 2. Kd2 a6 3. Kxd3 gxh1=Q 4. Ke3 Qe1+"));
+	}
+
+	@Test
+	void blackPromotesToABlackPieceThatMovesOnWhileWhitesQueenMovesToo() throws Exception {
+		assertEquals("h5g4;b2b1;h1e4;b1e4;", squares("k7/8/8/7K/8/8/1p6/7Q w - - 0 1", "1. Kg4 b1=Q 2. Qe4+ Qxe4+"));
 	}
 
 	@Test
@@ -56,5 +61,7 @@ class BuildMovesTest {
 		String fen = "r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1";
 		assertEquals("e1g1;e8c8;", squares(fen, "1. O-O O-O-O"));
 		assertEquals("e1c1;e8g8;", squares(fen, "1. O-O-O O-O"));
+		// A check or mate sign does not make the short castle a long one.
+		assertEquals("e1g1;e8g8;", squares(fen, "1. O-O+ O-O#"));
 	}
 }

@@ -193,6 +193,22 @@ class ChessProblemTest {
 	}
 
 	@Test
+	void promotionToAKindStillOnTheBoardKeepsBothPieces() throws Exception {
+		onEdt(() -> call(chess, "goGame", "7k/5P2/8/8/8/8/8/2KQ4 w - - 0 1;Prova;1. f8=Q+ Kh7 2. Qdh5# 1-0 ;Prova;"));
+		whenShown(DialogPromote.class, d -> closeWithChoice(d, "Regina"));
+		drag("f7", "f8");
+		waitFor(() -> board().PROG == 2);
+		assertSameImage(ImageIO.read(new File("images/wq.gif")), label("f8").getIcon());
+		assertEquals(new Point(25 + 80 * 5, 25), label("f8").getLocation());
+		assertEquals(new Point(25 + 80 * 3, 25 + 81 * 7), label("d1").getLocation());
+		drag("d1", "h5");
+		assertEquals("images/good.png", note());
+		assertEquals("-----Q--" + "-------k" + "--------" + "-------Q" + "-".repeat(24) + "--K-----", board().getPosition());
+		assertEquals(new Point(25 + 80 * 5, 25), label("f8").getLocation());
+		assertEquals(new Point(25 + 80 * 7, 25 + 80 * 3), label("h5").getLocation());
+	}
+
+	@Test
 	void repliesTakeEnPassantCastleAndPromote() throws Exception {
 		onEdt(() -> call(chess, "goGame",
 				"r3k3/8/8/8/4p3/8/3P2p1/4K3 w q - 0 1;Prova;1. d4 exd3 2. Kd2 O-O-O 3. Ke3 g1=Q+ 0-1 ;Prova;"));
@@ -235,6 +251,8 @@ class ChessProblemTest {
 		waitFor(() -> note().equals("images/think.png"));
 		assertEquals("Muovi il pedone", message("Dammi un suggerimento"));
 		assertEquals("Eccoti la mossa: exd6#", message("Dimmi la mossa da fare"));
+		load(2);
+		assertEquals("Muovi arroccando lungo", message("Dammi un suggerimento"));
 	}
 
 	@Test
