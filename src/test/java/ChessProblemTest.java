@@ -306,12 +306,15 @@ class ChessProblemTest {
 		whenShown(DialogHelp.class, d -> {
 			try {
 				JEditorPane html = find((Container) d, JEditorPane.class);
-				assertTrue(html.getText().contains("Caricare un problema"));
 				JScrollPane scroll = find((Container) d, JScrollPane.class);
 				assertEquals(0, scroll.getViewport().getViewPosition().y);
 				URL link = new URL(html.getPage(), "#opzioni");
-				((DialogHelp) d).hyperlinkUpdate(new HyperlinkEvent(html, HyperlinkEvent.EventType.ACTIVATED, link));
 				new Thread(() -> {
+					// The page loads in the background; the link is followed once all of it shows.
+					waitFor(() -> html.getText().contains("Caricare un problema") && html.getText().contains("#inizio")
+							&& scroll.getViewport().getViewSize().height > scroll.getViewport().getExtentSize().height);
+					SwingUtilities.invokeLater(() -> ((DialogHelp) d)
+							.hyperlinkUpdate(new HyperlinkEvent(html, HyperlinkEvent.EventType.ACTIVATED, link)));
 					waitFor(() -> scroll.getViewport().getViewPosition().y > 0);
 					SwingUtilities.invokeLater(() -> button(d, "Chiudi").doClick());
 				}).start();
