@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 public class BoardPanel extends JLayeredPane {
@@ -368,7 +369,11 @@ public class BoardPanel extends JLayeredPane {
 						}
 
 						if (move.length() > 0) {
-							moveEngine(move);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									moveEngine(move);
+								}
+							});
 						}
 					}
 				};
@@ -418,17 +423,19 @@ public class BoardPanel extends JLayeredPane {
 			piece[square[squareToMove]].setLocation(700, 700);
 		}
 
-		// For a pawn reaching the third or sixth rank, backup becomes the pawn taken en passant,
-		// and the square behind the target is cleared.
+		// For a pawn reaching the third or sixth rank, backup becomes the pawn taken en passant, if
+		// any, and only then is the square behind the target cleared.
 		if (forceMove.equals("wp") && (squareToMove / 8) == 2) {
 			backup = movePassant(true);
 			isPassant = true;
-			square[squareToMove + 8] = -1;
+			if (backup != square[squareToMove])
+				square[squareToMove + 8] = -1;
 		}
 		if (forceMove.equals("bp") && (squareToMove / 8) == 5) {
 			backup = movePassant(false);
 			isPassant = true;
-			square[squareToMove - 8] = -1;
+			if (backup != square[squareToMove])
+				square[squareToMove - 8] = -1;
 		}
 
 		square[squareToMove] = from;
@@ -814,7 +821,7 @@ public class BoardPanel extends JLayeredPane {
 
 			// Relocation position.
 			relocX = 25 + sqCol * 80;
-			relocY = 25 + sqRow * 80;
+			relocY = 25 + sqRow * 81;
 
 			if (whiteFromBottom) {
 				return sqNum;

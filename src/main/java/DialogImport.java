@@ -195,9 +195,8 @@ public class DialogImport extends JDialog {
 		item.clear();
 		model.clear();
 
-		try {
-			FileReader fr = new FileReader("data//" + file);
-			BufferedReader br = new BufferedReader(fr);
+		try (FileReader fr = new FileReader("data//" + file);
+				BufferedReader br = new BufferedReader(fr)) {
 
 			while ((stringa = br.readLine()) != null) {
 				stringa = stringa.trim();
@@ -237,7 +236,6 @@ public class DialogImport extends JDialog {
 					}
 				}
 			}
-			br.close();
 
 			// The last problem has no following [Event, so it is stored after the file ends.
 			String elemento = "";
@@ -255,6 +253,9 @@ public class DialogImport extends JDialog {
 		} catch (IOException e) {
 			System.out.println("IO Error " + e.getClass().getName() + ": "
 					+ e.getMessage());
+			// A file read only in part lists no problem, so no row loads another's entry.
+			item.clear();
+			model.clear();
 		}
 	}
 

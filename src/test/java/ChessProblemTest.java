@@ -205,7 +205,7 @@ class ChessProblemTest {
 		assertEquals("images/good.png", note());
 		assertEquals("-----Q--" + "-------k" + "--------" + "-------Q" + "-".repeat(24) + "--K-----", board().getPosition());
 		assertEquals(new Point(25 + 80 * 5, 25), label("f8").getLocation());
-		assertEquals(new Point(25 + 80 * 7, 25 + 80 * 3), label("h5").getLocation());
+		assertEquals(new Point(25 + 80 * 7, 25 + 81 * 3), label("h5").getLocation());
 	}
 
 	@Test
@@ -222,6 +222,11 @@ class ChessProblemTest {
 		assertEquals("--kr----" + "-".repeat(32) + "---pK---" + "--------" + "------q-", board().getPosition());
 		assertEquals(new Point(25 + 80 * 3, 25), label("d8").getLocation());
 		assertEquals(new Point(25 + 80 * 6, 25 + 81 * 7), label("g1").getLocation());
+		// A plain capture onto the third rank leaves the pawn beside the capturing pawn's square.
+		onEdt(() -> call(chess, "goGame", "4k3/8/8/8/3Pp3/8/5N2/4K3 w - - 0 1;Prova;1. Nd3 exd3 2. d5 1-0 ;Prova;"));
+		drag("f2", "d3");
+		waitFor(() -> board().PROG == 2);
+		assertEquals("----k---" + "-".repeat(24) + "---P----" + "---p----" + "--------" + "----K---", board().getPosition());
 	}
 
 	@Test
