@@ -22,6 +22,8 @@ import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.BorderFactory;
@@ -1295,7 +1297,15 @@ public class ChessProblem extends JFrame {
 				file = "sound/ok.wav";
 			  AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(file));
 	      Clip clip = AudioSystem.getClip();
+	      // The clip closes itself when it stops, so its audio line is given back.
+	      clip.addLineListener(new LineListener() {
+				public void update(LineEvent event) {
+					if(event.getType()==LineEvent.Type.STOP)
+						clip.close();
+				}
+			});
 	      clip.open(audioInputStream);
+	      audioInputStream.close();
 	      clip.start();
 		  } catch (UnsupportedAudioFileException |IOException | LineUnavailableException e) {
 		    e.printStackTrace();

@@ -133,7 +133,6 @@ class ChessProblemTest {
 	@Test
 	void solvingAcceptsTheExpectedMoveRefusesOthersAndPlaysTheReply() throws Exception {
 		load(0);
-		int sounds = openSoundLines();
 		drag("d1", "c2");
 		assertEquals("images/noo.png", note());
 		assertEquals(new Point(265, 592), label("d1").getLocation());
@@ -153,7 +152,8 @@ class ChessProblemTest {
 		assertRows(new String[] { "1. Bb3+", "d5" }, new String[] { "2. exd6#", "" });
 		assertTrue(text().endsWith("\nProblema risolto, complimenti!!!"));
 		assertEquals("images/good.png", note());
-		assertEquals(sounds + 3, openSoundLines());
+		// Each clip gives its line back once it has played.
+		waitFor(() -> openSoundLines() == 0);
 	}
 
 	@Test
@@ -263,14 +263,15 @@ class ChessProblemTest {
 	@Test
 	void soundOptionSilencesTheEffects() throws Exception {
 		load(0);
-		int sounds = openSoundLines();
+		waitFor(() -> openSoundLines() == 0);
 		drag("d1", "c2");
-		assertEquals(sounds + 1, openSoundLines());
+		assertEquals(1, openSoundLines());
 		SwingUtilities.invokeAndWait(() -> menuItem("Opzioni", "Disabilita effetti sonori").doClick());
+		waitFor(() -> openSoundLines() == 0);
 		drag("d1", "c2");
 		drag("d1", "b3");
 		assertEquals("images/ok.png", note());
-		assertEquals(sounds + 1, openSoundLines());
+		assertEquals(0, openSoundLines());
 	}
 
 	@Test
