@@ -33,7 +33,6 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JLayeredPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -53,7 +52,7 @@ public class ChessProblem extends JFrame {
 
 	public Image img; // logo del programma
 	private JTextArea text;
-	private JLayeredPane boardPanel = null; // la scacchiera
+	private BoardPanel boardPanel = null; // la scacchiera
 	private Image[] FigurineWB;				 // le figurine
 	private String position, current,endMove;
 	private int mFrom, mTo, rowT, curT;
@@ -112,7 +111,7 @@ public class ChessProblem extends JFrame {
 		split.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Ignored while the board is animating.
-				if(((BoardPanel) boardPanel).animation)
+				if(boardPanel.animation)
 					return;
 				goGame(current);
 			}
@@ -127,7 +126,7 @@ public class ChessProblem extends JFrame {
 		partebtn.setBackground(Color.orange);
 		partebtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if(((BoardPanel) boardPanel).animation)
+				if(boardPanel.animation)
 					return;
 				DialogImport I = new DialogImport();
 				I.setIconImage(img);
@@ -246,9 +245,9 @@ public class ChessProblem extends JFrame {
 				 // There is nothing to print before a problem is loaded.
 				 if(current.length()==0)
 					 return;
-				 if(((BoardPanel) boardPanel).animation)
+				 if(boardPanel.animation)
 					return;
-				 position = ((BoardPanel) boardPanel).getPosition();
+				 position = boardPanel.getPosition();
 				 saveBoardWB();
 			 }
 		 });
@@ -257,9 +256,9 @@ public class ChessProblem extends JFrame {
 	    miGira.setFont(stdFnt(12));
 	    miGira.addActionListener(new ActionListener() {
 			 public void actionPerformed(ActionEvent e){
-				if(((BoardPanel) boardPanel).animation)
+				if(boardPanel.animation)
 					return;
-				((BoardPanel) boardPanel).flipBoard();
+				boardPanel.flipBoard();
 			 }
 		 });
 		JMenu aiuti = new JMenu("Aiuti soluzione");
@@ -371,7 +370,7 @@ public class ChessProblem extends JFrame {
 			curT=1;
 			model.addRow(new String[] {"1. ...", ""});
 		}
-	    ((BoardPanel) boardPanel).setPosition(posizione,turno,param[0]);
+	    boardPanel.setPosition(posizione,turno,param[0]);
 	    // "ZZ;" closes the list, so getCurrentMove can always read one entry past the last move.
 	    param[1] = param[1] + "ZZ;";
 	    noText = false;
@@ -440,7 +439,7 @@ public class ChessProblem extends JFrame {
 	// Prende la mossa corrente da eseguire o muovere
 	
 	public String getCurrentMove() {
-		int P = ((BoardPanel) boardPanel).PROG;
+		int P = boardPanel.PROG;
 		String[] mosse = param[1].split(";");
 		// endMove gets the entry after the current move. For the last move this is the "ZZ"
 		// sentinel added in goGame, which Good and Think test for. PROG comes from the board panel

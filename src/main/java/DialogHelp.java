@@ -50,7 +50,7 @@ public class DialogHelp extends JDialog implements HyperlinkListener {
 		try {
 			// The help page is resolved against the working directory, so the program must start
 			// from the folder holding images/CT.html.
-			String path = ((System.getProperty("user.dir")).toString());
+			String path = System.getProperty("user.dir");
 			String data = "file:" + path + "/" + "images/CT.html";
 			// The URL is built only to check it. A malformed string throws here, before the editor
 			// pane exists.
@@ -199,7 +199,7 @@ public class DialogHelp extends JDialog implements HyperlinkListener {
 				}
 
 				((Graphics2D) graphics).translate(pageFormat.getImageableX(), pageFormat.getImageableY());
-				((Graphics2D) graphics).drawImage(image, 20, 0,
+				graphics.drawImage(image, 20, 0,
 						(int) pageFormat.getImageableWidth(),
 						(int) pageFormat.getImageableHeight(), null);
 

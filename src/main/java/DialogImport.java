@@ -84,8 +84,8 @@ public class DialogImport extends JDialog {
 				if (model.getSize() > 0) {
 					if (listadue.getSelectedIndex() > -1) {
 
-						nfile = (String) (item.get(listadue.getSelectedIndex()));
-						nfile += (String) listadue.getSelectedValue() + ";";
+						nfile = item.get(listadue.getSelectedIndex());
+						nfile += listadue.getSelectedValue() + ";";
 					}
 				}
 				setVisible(false);
@@ -104,7 +104,7 @@ public class DialogImport extends JDialog {
 
 				// Parses a file once per settled selection, not on every intermediate event.
 				if (!ev.getValueIsAdjusting()) {
-					String file = (String) lista.getSelectedValue();
+					String file = lista.getSelectedValue();
 
 					extractProblems(file);
 				}

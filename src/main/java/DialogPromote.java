@@ -62,7 +62,7 @@ public class DialogPromote extends JDialog {
 	 */
 	public char getPiece() {
 		// Falls back to 'Q', which is also the result when piece[0] is selected.
-		int value = 'Q';
+		char value = 'Q';
 
 		if (piece[1].isSelected()) {
 			value = 'R';
@@ -76,7 +76,7 @@ public class DialogPromote extends JDialog {
 			}
 		}
 
-		return (char) value;
+		return value;
 	}
 
 }
