@@ -839,10 +839,10 @@ public class BoardPanel extends JLayeredPane {
 	// Square 0 is a8, square 63 is h1.
 
 	private String getCoord(int squareNumber) {
-		// 97 is 'a' and 56 is '8', so square 52 gives "e2".
+		// Square 52 gives "e2".
 		int col = squareNumber % 8;
 		int row = squareNumber / 8;
-		return "" + (char) (97 + col) + (char) (56 - row);
+		return "" + (char) ('a' + col) + (char) ('8' - row);
 	}
 
 	// -------------------------------------------------------------------------
@@ -855,7 +855,7 @@ public class BoardPanel extends JLayeredPane {
 		String col = chessSquare.substring(0, 1);
 		int row = 8 - Integer.parseInt(chessSquare.substring(1, 2));
 		int c = col.charAt(0);
-		c = c - 97;
+		c = c - 'a';
 		return row * 8 + c;
 	}
 
@@ -1015,7 +1015,7 @@ public class BoardPanel extends JLayeredPane {
 	public String getPosition() {
 		// Returns 64 characters from a8 to h1: '-' for empty, uppercase for white, lowercase for
 		// black; the start position begins "rnbqkbnr".
-		char pos = 45;
+		char pos = '-';
 		String slave = "";
 		char column;
 
@@ -1088,10 +1088,10 @@ public class BoardPanel extends JLayeredPane {
 				// label of its colour and takes that kind's image; if none is free the square
 				// stays empty.
 				if (!extraFound) {
-					int pawn = 80; // P
-					// Above 90 ('Z') means a lowercase, black letter.
-					if (extra > 90)
-						pawn = 112; // p
+					int pawn = 'P';
+					// Above 'Z' means a lowercase, black letter.
+					if (extra > 'Z')
+						pawn = 'p';
 
 					int numPiece = 0;
 					numPiece = getNumPiece(extra);

@@ -505,7 +505,7 @@ public class ChessProblem extends JFrame {
 		// position is the 64-character board read from the board panel just before printing.
 		char[] cam = position.toCharArray();
 		g.setColor(Color.white);
-		g.fillRect(0, 0, 330, 332);
+		g.fillRect(0, 0, w, h);
 		int sx = 12;
 		g.setColor(Color.black);
 		g.drawRect(sx, 0, 257, 257);
@@ -607,8 +607,8 @@ public class ChessProblem extends JFrame {
 				// Reset so that a move resolving to no square is stored as "null" (see getCoord).
 				mFrom = -1;
 				mTo = -1;
-				// A first letter a–h (codes 97–104) marks a pawn move.
-				if (mossa > 96 && mossa < 105)
+				// A first letter a–h marks a pawn move.
+				if (mossa >= 'a' && mossa <= 'h')
 					movePawn(mosse[i]);
 				else {
 					switch (Character.toLowerCase(mossa)) {
@@ -696,11 +696,10 @@ public class ChessProblem extends JFrame {
 	}
 
 	private void pieceKnight(String mossa) {
-		// Piece codes are char values: 78 is 'N' for White, 110 is 'n' for Black.
-		int poz = 78;
+		int poz = 'N';
 		int T = -1;
 		if (!WB) { // knight
-			poz = 110;
+			poz = 'n';
 		}
 		// Strips 'x', '+' and '#': "Nxe5+" becomes "Ne5" (length 3) and "Nbxd7" becomes "Nbd7"
 		// (length 4, with a file or rank hint).
@@ -723,8 +722,8 @@ public class ChessProblem extends JFrame {
 			int cont = 0;
 			char x = mossa.charAt(1);
 			// A rank hint '1'..'8' scans row 7-(x-'1'); e.g. '1' scans squares 56–63.
-			if (x > 48 && x < 57) {
-				cont = 7 - (x - 49); // prima traversa
+			if (x >= '1' && x <= '8') {
+				cont = 7 - (x - '1'); // prima traversa
 				cont = cont * 8;
 				int finale = cont + 8;
 				while (cont < finale) {
@@ -741,8 +740,8 @@ public class ChessProblem extends JFrame {
 				}
 			}
 			// A file hint 'a'..'h' scans that file top to bottom; e.g. 'b' checks 1, 9, ..., 57.
-			if (x > 96 && x < 105) {
-				cont = x - 97;
+			if (x >= 'a' && x <= 'h') {
+				cont = x - 'a';
 				int finale = cont + 57;
 				while (cont < finale) {
 					if (pos[cont] == poz) {
@@ -759,11 +758,11 @@ public class ChessProblem extends JFrame {
 	}
 
 	private void pieceBishop(String mossa) {
-		// 66 is 'B' and 98 is 'b'. Hints and target are resolved as in pieceKnight.
-		int poz = 66;
+		// Hints and target are resolved as in pieceKnight.
+		int poz = 'B';
 		int T = -1;
 		if (!WB) { // bishop
-			poz = 98;
+			poz = 'b';
 		}
 		mossa = cleanMove(mossa);
 		if (mossa.length() == 3) { // alfiere semplice
@@ -781,8 +780,8 @@ public class ChessProblem extends JFrame {
 			T = getSquareNumber(mossa.substring(2, 4));
 			int cont = 0;
 			char x = mossa.charAt(1);
-			if (x > 48 && x < 57) {
-				cont = 7 - (x - 49); // prima traversa
+			if (x >= '1' && x <= '8') {
+				cont = 7 - (x - '1'); // prima traversa
 				cont = cont * 8;
 				int finale = cont + 8;
 				while (cont < finale) {
@@ -796,8 +795,8 @@ public class ChessProblem extends JFrame {
 					cont++;
 				}
 			}
-			if (x > 96 && x < 105) {
-				cont = x - 97;
+			if (x >= 'a' && x <= 'h') {
+				cont = x - 'a';
 				int finale = cont + 57;
 				while (cont < finale) {
 					if (pos[cont] == poz) {
@@ -814,11 +813,11 @@ public class ChessProblem extends JFrame {
 	}
 
 	private void pieceRock(String mossa) {
-		// 82 is 'R' and 114 is 'r'. Hints and target are resolved as in pieceKnight.
-		int poz = 82;
+		// Hints and target are resolved as in pieceKnight.
+		int poz = 'R';
 		int T = -1;
 		if (!WB) { // rock
-			poz = 114;
+			poz = 'r';
 		}
 		mossa = cleanMove(mossa);
 		if (mossa.length() == 3) { // torre semplice
@@ -836,8 +835,8 @@ public class ChessProblem extends JFrame {
 			T = getSquareNumber(mossa.substring(2, 4));
 			int cont = 0;
 			char x = mossa.charAt(1);
-			if (x > 48 && x < 57) {
-				cont = 7 - (x - 49); // prima traversa
+			if (x >= '1' && x <= '8') {
+				cont = 7 - (x - '1'); // prima traversa
 				cont = cont * 8;
 				int finale = cont + 8;
 				while (cont < finale) {
@@ -851,8 +850,8 @@ public class ChessProblem extends JFrame {
 					cont++;
 				}
 			}
-			if (x > 96 && x < 105) {
-				cont = x - 97;
+			if (x >= 'a' && x <= 'h') {
+				cont = x - 'a';
 				int finale = cont + 57;
 				while (cont < finale) {
 					if (pos[cont] == poz) {
@@ -869,12 +868,11 @@ public class ChessProblem extends JFrame {
 	}
 
 	private void pieceQueen(String mossa) {
-		// 81 is 'Q' and 113 is 'q'.
-		int poz = 81;
+		int poz = 'Q';
 		int T = -1, cont;
 		boolean trovato = false;
 		if (!WB) { // queen
-			poz = 113;
+			poz = 'q';
 		}
 		mossa = cleanMove(mossa);
 		if (mossa.length() == 3) { // regina semplice
@@ -905,8 +903,8 @@ public class ChessProblem extends JFrame {
 			T = getSquareNumber(mossa.substring(2, 4));
 			int finale = 0;
 			char x = mossa.charAt(1);
-			if (x > 48 && x < 57) { // prima traversa
-				cont = 7 - (x - 49);
+			if (x >= '1' && x <= '8') { // prima traversa
+				cont = 7 - (x - '1');
 				int C = cont;
 				cont = cont * 8;
 				finale = cont + 8;
@@ -933,8 +931,8 @@ public class ChessProblem extends JFrame {
 						cont++;
 					}
 				}
-			} else if (x > 96 && x < 105) { // colonna
-				cont = x - 97;
+			} else if (x >= 'a' && x <= 'h') { // colonna
+				cont = x - 'a';
 				finale = cont + 57;
 				int C = cont;
 				while (cont < finale) {
@@ -964,11 +962,10 @@ public class ChessProblem extends JFrame {
 	}
 
 	private void pieceKing(String mossa) {
-		// 75 is 'K' and 107 is 'k'.
-		int poz = 75;
+		int poz = 'K';
 		int T;
 		if (!WB) { // king
-			poz = 107;
+			poz = 'k';
 		}
 		mossa = cleanMove(mossa);
 		T = getSquareNumber(mossa.substring(1, 3));
@@ -1230,7 +1227,7 @@ public class ChessProblem extends JFrame {
 		// Expects a file letter, then a rank digit: "e4" gives (8-4)*8 + 4 = 36.
 		int cont = 8 - Integer.parseInt(pos.substring(1, 2));
 		int cols = col.charAt(0);
-		cols = cols - 97;
+		cols = cols - 'a';
 		cont = cont * 8;
 		return cont + cols;
 	}
@@ -1240,7 +1237,7 @@ public class ChessProblem extends JFrame {
 			return "null";
 		int col = id % 8;
 		int row = id / 8;
-		col = col + 97;
+		col = col + 'a';
 		// The inverse of getSquareNumber: 36 gives "e4".
 		String C = "" + (char) col + (char) ('8' - row);
 		return C;
