@@ -926,7 +926,6 @@ public class BoardPanel extends JLayeredPane {
 
 		// The entry at PROG must contain "=" followed by the piece letter.
 		String[] arrMove = chess.getMoves().split(";");
-		String strMove = arrMove[PROG];
 		int indexProm = arrMove[PROG].indexOf("=");
 		char piecePromote = arrMove[PROG].charAt(indexProm + 1);
 		return piecePromote;
@@ -1093,8 +1092,7 @@ public class BoardPanel extends JLayeredPane {
 					if (extra > 'Z')
 						pawn = 'p';
 
-					int numPiece = 0;
-					numPiece = getNumPiece(extra);
+					int numPiece = getNumPiece(extra);
 					for (int z = 0; z < 32; z++) {
 						// get the pawn
 						if (piece_pos[z] == pawn) {

@@ -350,8 +350,7 @@ public class ChessProblem extends JFrame {
 	    
 	    // Adds a space after each move number not already followed by one, e.g. "1.e4 e5" becomes
 	    // "1. e4 e5", so a split on spaces separates numbers from moves.
-	    String mosse = param[2].replaceAll("(\\d+\\.)(?! )", "$1 "); 
-	    param[2] = mosse;
+	    param[2] = param[2].replaceAll("(\\d+\\.)(?! )", "$1 "); 
 	    param[2] = param[2].trim();
 	    // From here buildMoves rebuilds param[0] as "from+to;" coordinate pairs and param[1] as
 	    // the moves in notation, each followed by ';'.
@@ -484,8 +483,7 @@ public class ChessProblem extends JFrame {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		BufferedImage bi = null;
-		bi = buildBoardImage();
+		BufferedImage bi = buildBoardImage();
 		this.printImage(bi);
 	}
 
