@@ -247,7 +247,7 @@ public class BoardPanel extends JLayeredPane {
 			// is accepted.
 			squareToMove = xyToSquareNumber(p.x, p.y);
 			int from = square[squareFromMove];
-			String forceMove = piece[from].getIcon().toString();
+			String movingPiece = piece[from].getIcon().toString();
 
 			if (squareToMove < 0 || squareToMove > 63) {
 
@@ -269,22 +269,22 @@ public class BoardPanel extends JLayeredPane {
 				return;
 			}
 
-			if (TURN % 2 == 1 && forceMove.charAt(0) == 'b') {
+			if (TURN % 2 == 1 && movingPiece.charAt(0) == 'b') {
 				clearMove(c);
 				return;
 			}
-			if (TURN % 2 == 0 && forceMove.charAt(0) == 'w') {
+			if (TURN % 2 == 0 && movingPiece.charAt(0) == 'w') {
 				clearMove(c);
 				return;
 			}
 			// Capturing one's own piece is rejected using the label ranges: 0-15 black, 16-31
 			// white.
-			if (forceMove.charAt(0) == 'b'
+			if (movingPiece.charAt(0) == 'b'
 					&& square[squareToMove] > -1 && square[squareToMove] < 16) {
 				clearMove(c);
 				return;
 			}
-			if (forceMove.charAt(0) == 'w'
+			if (movingPiece.charAt(0) == 'w'
 					&& square[squareToMove] > 15) {
 				clearMove(c);
 				return;
@@ -310,13 +310,13 @@ public class BoardPanel extends JLayeredPane {
 				}
 
 				// PAWN Promote
-				if (forceMove.equals("wp") && squareToMove < 8) {
+				if (movingPiece.equals("wp") && squareToMove < 8) {
 					// movePromote writes the promoted label into square[] itself, so the plain
 					// assignment below is skipped when isPromote is set.
 					legal = movePromote(true, backup);
 					isPromote = 1;
 				}
-				if (forceMove.equals("bp") && squareToMove > 55) {
+				if (movingPiece.equals("bp") && squareToMove > 55) {
 					legal = movePromote(false, backup);
 					isPromote = 1;
 				}
@@ -328,9 +328,9 @@ public class BoardPanel extends JLayeredPane {
 				chess.Good(false);
 
 				// EnPassant MOVE
-				if (forceMove.equals("wp") && (squareToMove / 8) == 2)
+				if (movingPiece.equals("wp") && (squareToMove / 8) == 2)
 					moveEnPassant(true);
-				if (forceMove.equals("bp") && (squareToMove / 8) == 5)
+				if (movingPiece.equals("bp") && (squareToMove / 8) == 5)
 					moveEnPassant(false);
 				// En passant is handled above, before this assignment, because moveEnPassant only
 				// recognises it while the target square is still empty.
@@ -343,9 +343,9 @@ public class BoardPanel extends JLayeredPane {
 
 				// Castling runs before squareFromMove and squareToMove are reset, since moveCastle
 				// reads them; labels 4 and 20 are the kings.
-				if (from == 4 && forceMove.equals("bk"))
+				if (from == 4 && movingPiece.equals("bk"))
 					moveCastle();
-				if (from == 20 && forceMove.equals("wk"))
+				if (from == 20 && movingPiece.equals("wk"))
 					moveCastle();
 
 				squareFromMove = -1;
@@ -415,7 +415,7 @@ public class BoardPanel extends JLayeredPane {
 		squareFromMove = getSquareCoord(orig);
 		squareToMove = getSquareCoord(dest);
 		int from = square[squareFromMove];
-		String forceMove = piece[from].getIcon().toString();
+		String movingPiece = piece[from].getIcon().toString();
 		int backup = square[squareToMove];
 		boolean isPassant = false;
 
@@ -425,13 +425,13 @@ public class BoardPanel extends JLayeredPane {
 
 		// For a pawn reaching the third or sixth rank, backup becomes the pawn taken en passant, if
 		// any, and only then is the square behind the target cleared.
-		if (forceMove.equals("wp") && (squareToMove / 8) == 2) {
+		if (movingPiece.equals("wp") && (squareToMove / 8) == 2) {
 			backup = movePassant(true);
 			isPassant = true;
 			if (backup != square[squareToMove])
 				square[squareToMove + 8] = -1;
 		}
-		if (forceMove.equals("bp") && (squareToMove / 8) == 5) {
+		if (movingPiece.equals("bp") && (squareToMove / 8) == 5) {
 			backup = movePassant(false);
 			isPassant = true;
 			if (backup != square[squareToMove])
@@ -443,10 +443,10 @@ public class BoardPanel extends JLayeredPane {
 
 		char promote = 'X';
 
-		if (forceMove.equals("wp") && squareToMove < 8) {
+		if (movingPiece.equals("wp") && squareToMove < 8) {
 			promote = getPiecePromote();
 		}
-		if (forceMove.equals("bp") && squareToMove > 55) {
+		if (movingPiece.equals("bp") && squareToMove > 55) {
 			promote = getPiecePromote();
 		}
 
@@ -462,7 +462,7 @@ public class BoardPanel extends JLayeredPane {
 			piece[square[squareToMove]].setIcon(piece[numPiece].getIcon());
 		}
 
-		if (forceMove.equals("wn") || forceMove.equals("bn")) {
+		if (movingPiece.equals("wn") || movingPiece.equals("bn")) {
 			moveKnight(from, backup);
 		} else {
 			movePiece(from, backup, isPassant);
@@ -471,7 +471,7 @@ public class BoardPanel extends JLayeredPane {
 		// Matches both "O-O" and "O-O-O"; the king's direction decides which rook moves.
 		if (chess.getCurrentMove().indexOf("O-O") > -1) {
 			// BLACK
-			if (from == 4 && forceMove.equals("bk")) {
+			if (from == 4 && movingPiece.equals("bk")) {
 				// A king moving towards higher squares is the short castle, with the h-file rook.
 				if (squareFromMove < squareToMove) {
 					// squareFromMove and squareToMove are overwritten because movePiece takes its
@@ -497,7 +497,7 @@ public class BoardPanel extends JLayeredPane {
 				}
 			}
 			// WHITE
-			if (from == 20 && forceMove.equals("wk")) {
+			if (from == 20 && movingPiece.equals("wk")) {
 				if (squareFromMove < squareToMove) {
 					squareFromMove = 63;
 					squareToMove = 61;
@@ -1015,7 +1015,7 @@ public class BoardPanel extends JLayeredPane {
 		// Returns 64 characters from a8 to h1: '-' for empty, uppercase for white, lowercase for
 		// black; the start position begins "rnbqkbnr".
 		char pos = '-';
-		String slave = "";
+		String position = "";
 		char column;
 
 		for (int x = 0; x < 64; x++) {
@@ -1029,14 +1029,14 @@ public class BoardPanel extends JLayeredPane {
 					pos = Character.toUpperCase(column);
 			}
 
-			slave = slave + "" + pos;
+			position = position + "" + pos;
 		}
-		return slave;
+		return position;
 	}
 
 	// -------------------------------------------------------------------------
 
-	public void setPosition(String slave, boolean isWhiteFromBottom, String moves) {
+	public void setPosition(String position, boolean isWhiteFromBottom, String moves) {
 		whiteFromBottom = isWhiteFromBottom;
 		PROG = 0;
 		MOV = moves;
@@ -1068,7 +1068,7 @@ public class BoardPanel extends JLayeredPane {
 			piece[x].setLocation(700, 700);
 
 		for (int y = 0; y < 64; y++) {
-			char extra = slave.charAt(y);
+			char extra = position.charAt(y);
 			boolean extraFound;
 
 			if (extra != '-') {

@@ -104,11 +104,11 @@ public class ChessProblem extends JFrame {
 		conta.setLayout(null);
 		conta.setPreferredSize(new Dimension(180, 680));
 
-		JButton split = new JButton("Rigioca problema");
-		split.setFont(stdFnt(12));
-		split.setBounds(20, 60, 140, 20);
-		conta.add(split);
-		split.addActionListener(new ActionListener() {
+		JButton rigioca = new JButton("Rigioca problema");
+		rigioca.setFont(stdFnt(12));
+		rigioca.setBounds(20, 60, 140, 20);
+		conta.add(rigioca);
+		rigioca.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Ignored while the board is animating.
 				if(boardPanel.animation)
@@ -117,7 +117,7 @@ public class ChessProblem extends JFrame {
 			}
 		});
 		// Enabled after the first load, because goGame needs current.
-		split.setEnabled(false);
+		rigioca.setEnabled(false);
 		
 		JButton partebtn = new JButton("Carica problema");
 		partebtn.setFont(stdFnt(12));
@@ -135,7 +135,7 @@ public class ChessProblem extends JFrame {
 				I = null;
 				// An empty name means no problem was chosen.
 				if(file.length()>0) {
-					split.setEnabled(true);
+					rigioca.setEnabled(true);
 					goGame(file);
 				}
 			}
@@ -468,7 +468,7 @@ public class ChessProblem extends JFrame {
 		if (job.printDialog())
 			try {
 				job.print();
-			} catch (PrinterException beta) {
+			} catch (PrinterException e) {
 			}
 	}
 	

@@ -26,18 +26,18 @@ public class DialogPromote extends JDialog {
 		// Order matters: getPiece maps indexes 0 to 3 to Q, R, B, N.
 		piece = new JRadioButtonMenuItem[4];
 
-		String[] player = new String[4];
-		player[0] = "Regina";
-		player[1] = "Torre";
-		player[2] = "Alfiere";
-		player[3] = "Cavallo";
+		String[] names = new String[4];
+		names[0] = "Regina";
+		names[1] = "Torre";
+		names[2] = "Alfiere";
+		names[3] = "Cavallo";
 
 		Font font = new Font("Dialog", Font.PLAIN, 12);
 
 		JPanel panel1 = new JPanel(new GridLayout(4, 1, 3, 3));
 		ButtonGroup tGroup = new ButtonGroup();
 		for (int i = 0; i < 4; i++) {
-			piece[i] = new JRadioButtonMenuItem(player[i]);
+			piece[i] = new JRadioButtonMenuItem(names[i]);
 			tGroup.add(piece[i]);
 			piece[i].setFont(font);
 			panel1.add(piece[i]);
